@@ -1,0 +1,20 @@
+package com.melvotra.vocies61;
+
+import android.view.View;
+
+class EditModeListener implements EldTouchOverlay.EditListener { 
+        final EldritchActivity activity;
+        EditModeListener(EldritchActivity activity) {
+            this.activity = activity;
+        }
+        @Override
+        public void onEditModeChanged(boolean b) {
+            if (activity.mEditPanel != null) {
+                activity.mEditPanel.setVisibility(b ? View.VISIBLE : View.GONE);
+                // Inverse of OpacityListener's mapping: progress = (opacity - 0.15) * 100, with
+                // the int cast truncating toward zero.
+                if (b && activity.mOpacityBar != null)
+                    activity.mOpacityBar.setProgress((int)((activity.mTouchOverlay.getOpacity() - 0.15f) * 100));
+            }
+        } 
+    }

@@ -1,0 +1,20 @@
+package com.melvotra.vocies61;
+
+import android.widget.SeekBar;
+
+class OpacityListener implements SeekBar.OnSeekBarChangeListener {
+        final EldritchActivity activity;
+        OpacityListener(EldritchActivity activity) {
+            this.activity = activity;
+        }
+        @Override
+        public void onProgressChanged(SeekBar s, int p, boolean u) {
+            // Only user drags are applied, so the setProgress call in EditModeListener does not
+            // write back. For example, progress 50 gives opacity 0.65.
+            if (u) activity.mTouchOverlay.setOpacity(p / 100f + 0.15f); 
+        }
+        @Override
+        public void onStartTrackingTouch(SeekBar s) {}
+        @Override
+        public void onStopTrackingTouch(SeekBar s) {} 
+    }

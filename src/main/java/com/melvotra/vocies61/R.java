@@ -1,0 +1,42 @@
+package com.melvotra.vocies61;
+
+public final class R {
+    private R() {}
+
+    public static final class string {
+        private string() {}
+
+        public static int app_name = 0x7f040000;
+    }
+
+    public static final class mipmap {
+        private mipmap() {}
+
+        public static int ic_launcher = 0x7f030000;
+    }
+
+    public static final class drawable {
+        private drawable() {}
+
+        public static int splash_ported = 0x7f020000;
+        public static int splash_subtitle = 0x7f020001;
+        public static int tele_button = 0x7f020002;
+        public static int tele_button_pressed = 0x7f020003;
+        public static int tele_button_selector = 0x7f020004;
+        public static int title_logo = 0x7f020005;
+    }
+
+    public static final class color {
+        private color() {}
+
+        public static int colorAccent = 0x7f010000;
+        public static int colorPrimary = 0x7f010001;
+        public static int colorPrimaryDark = 0x7f010002;
+    }
+
+    public static final class style {
+        private style() {}
+
+        public static int AppTheme = 0x7f050000;
+    }
+}
