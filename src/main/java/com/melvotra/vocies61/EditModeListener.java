@@ -11,10 +11,10 @@ class EditModeListener implements EldTouchOverlay.EditListener {
         public void onEditModeChanged(boolean b) {
             if (activity.mEditPanel != null) {
                 activity.mEditPanel.setVisibility(b ? View.VISIBLE : View.GONE);
-                // Inverse of OpacityListener's mapping: progress = (opacity - 0.15) * 100, with
-                // the int cast truncating toward zero.
+                // Inverse of OpacityListener's mapping: progress = (opacity - 0.15) * 100, rounded
+                // so that float error cannot put the bar one step below the opacity it set.
                 if (b && activity.mOpacityBar != null)
-                    activity.mOpacityBar.setProgress((int)((activity.mTouchOverlay.getOpacity() - 0.15f) * 100));
+                    activity.mOpacityBar.setProgress(Math.round((activity.mTouchOverlay.getOpacity() - 0.15f) * 100));
             }
         } 
     }
