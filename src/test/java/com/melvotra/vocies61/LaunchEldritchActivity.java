@@ -13,7 +13,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.libsdl.app.SDLActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -37,7 +36,6 @@ public class LaunchEldritchActivity {
         run(3000);
         save(activity, "overlay");
         System.out.println("game data: " + String.join(", ", activity.getFilesDir().list()));
-        System.out.println("input the game received: " + SDLActivity.sInput);
     }
 
     private static void run(int ms) {
