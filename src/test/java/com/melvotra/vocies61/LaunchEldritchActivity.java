@@ -1,15 +1,11 @@
 package com.melvotra.vocies61;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,15 +27,11 @@ public class LaunchEldritchActivity {
         // Frames come at the pace of the clock, so the splash animation plays as the time runs.
         ShadowChoreographer.setPaused(true);
         EldritchActivity activity = Robolectric.buildActivity(EldritchActivity.class).setup().get();
-        run(2500);
+        Play.run(2500);
         save(activity, "splash");
-        run(3000);
+        Play.run(3000);
         save(activity, "overlay");
         System.out.println("game data: " + String.join(", ", activity.getFilesDir().list()));
-    }
-
-    private static void run(int ms) {
-        for (int t = 0; t < ms; t += 16) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
     private static void save(EldritchActivity activity, String name) throws Exception {
