@@ -127,8 +127,8 @@ public class EldTouchOverlay extends View {
      * Joystick engage and release thresholds in dp. Release must stay below engage for the
      * hysteresis to work.
      */
-    private static final float JOY_ENG() { return 24f; }
-    private static final float JOY_REL() { return 14f; }
+    private static final float JOY_ENG = 24f;
+    private static final float JOY_REL = 14f;
 
     /**
      * Position of the EDIT key as fractions of width and height. Its half-size is EDIT_R_DP.
@@ -622,15 +622,15 @@ public class EldTouchOverlay extends View {
         float dist = (float) Math.sqrt(dx * dx + dy * dy);
         // Dead zone: within 14dp of the fixed joystick centre all four keys are released, whatever
         // the direction.
-        if (dist < JOY_REL()) { releaseJoystickKeys(); return; }
+        if (dist < JOY_REL) { releaseJoystickKeys(); return; }
         // Hysteresis per axis: a key not yet down needs more than 24dp of offset to engage, while
         // a key already down stays down until the offset falls to 14dp or less. For example, dy =
         // -20dp keeps W held if it was held but does not press it if it was not, so small jitter
         // near the threshold never chatters.
-        boolean nw = mW ? (dy < -JOY_REL()) : (dy < -JOY_ENG());
-        boolean na = mA ? (dx < -JOY_REL()) : (dx < -JOY_ENG());
-        boolean ns = mS ? (dy >  JOY_REL()) : (dy >  JOY_ENG());
-        boolean nd = mD ? (dx >  JOY_REL()) : (dx >  JOY_ENG());
+        boolean nw = mW ? (dy < -JOY_REL) : (dy < -JOY_ENG);
+        boolean na = mA ? (dx < -JOY_REL) : (dx < -JOY_ENG);
+        boolean ns = mS ? (dy >  JOY_REL) : (dy >  JOY_ENG);
+        boolean nd = mD ? (dx >  JOY_REL) : (dx >  JOY_ENG);
         setKey(SDL_KEY_W, nw, mW); mW = nw;
         setKey(SDL_KEY_A, na, mA); mA = na;
         setKey(SDL_KEY_S, ns, mS); mS = ns;
