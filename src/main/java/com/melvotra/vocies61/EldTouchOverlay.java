@@ -9,6 +9,7 @@ import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -888,17 +889,17 @@ public class EldTouchOverlay extends View {
     }
 
     /* Android key codes passed to SDL. */
-    private static final int SDL_KEY_W = 51;
-    private static final int SDL_KEY_A = 29;
-    private static final int SDL_KEY_S = 47;
-    private static final int SDL_KEY_D = 32;
-    private static final int SDL_KEY_Q = 45;
-    private static final int SDL_KEY_E = 33;
-    private static final int SDL_KEY_C = 31;
-    private static final int SDL_KEY_F = 34;
-    private static final int SDL_KEY_SPACE = 62;
-    private static final int SDL_KEY_LSHIFT = 59;
-    private static final int SDL_KEY_LCTRL = 113;
-    private static final int SDL_KEY_ESCAPE = 111;
-    private static final int SDL_KEY_RETURN = 66;
+    private static final int SDL_KEY_W = KeyEvent.KEYCODE_W;
+    private static final int SDL_KEY_A = KeyEvent.KEYCODE_A;
+    private static final int SDL_KEY_S = KeyEvent.KEYCODE_S;
+    private static final int SDL_KEY_D = KeyEvent.KEYCODE_D;
+    private static final int SDL_KEY_Q = KeyEvent.KEYCODE_Q;
+    private static final int SDL_KEY_E = KeyEvent.KEYCODE_E;
+    private static final int SDL_KEY_C = KeyEvent.KEYCODE_C;
+    private static final int SDL_KEY_F = KeyEvent.KEYCODE_F;
+    private static final int SDL_KEY_SPACE = KeyEvent.KEYCODE_SPACE;
+    private static final int SDL_KEY_LSHIFT = KeyEvent.KEYCODE_SHIFT_LEFT;
+    private static final int SDL_KEY_LCTRL = KeyEvent.KEYCODE_CTRL_LEFT;
+    private static final int SDL_KEY_ESCAPE = KeyEvent.KEYCODE_ESCAPE;
+    private static final int SDL_KEY_RETURN = KeyEvent.KEYCODE_ENTER;
 }
