@@ -34,8 +34,8 @@ import org.libsdl.app.SDLActivity;
  */
 public class EldritchActivity extends SDLActivity {
     private static final long SPLASH_MS = 5000L;
-    private static final String TAG = "Eldritch";
-    private static final String TELEGRAM_URL = "https://t.me/example_channel";
+    static final String TAG = "Eldritch";
+    static final String TELEGRAM_URL = "https://t.me/example_channel";
 
     static {
         // Runs once when the class is initialized, before any native method here can be called.

@@ -12,9 +12,8 @@ class TelegramListener implements View.OnClickListener {
         }
         @Override
         public void onClick(View v) {
-            // The URL and tag repeat TELEGRAM_URL and TAG, so change them together. Any failure,
-            // such as no app handling the link, is only logged so the tap cannot crash.
-            try { activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/example_channel")));
-            } catch (Exception e) { Log.w("Eldritch", "could not open telegram link", e); } 
+            // Any failure, such as no app handling the link, is only logged so the tap cannot crash.
+            try { activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(EldritchActivity.TELEGRAM_URL)));
+            } catch (Exception e) { Log.w(EldritchActivity.TAG, "could not open telegram link", e); } 
         } 
     }
