@@ -169,8 +169,7 @@ public class EldTouchOverlay extends View {
 
     private void notifySelection() {
         if (mSelectionListener != null) {
-            String lbl = mSelected != null ? mSelected.label : null;
-            mSelectionListener.onSelectionChanged(lbl, mSelected != null ? mSelected.scale : 1f);
+            mSelectionListener.onSelectionChanged(getSelectedLabel(), getSelectedScale());
         }
     }
 
@@ -341,13 +340,12 @@ public class EldTouchOverlay extends View {
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_UP: {
                 // For ACTION_UP the action index is 0, the only remaining pointer.
-                int p = ev.getPointerId(idx);
-                if (mJoyActive && p == mJoyPointerId) releaseJoystick();
-                if (mLookActive && p == mLookPointerId) releaseLook();
+                if (mJoyActive && pid == mJoyPointerId) releaseJoystick();
+                if (mLookActive && pid == mLookPointerId) releaseLook();
                 // A tap needs both conditions: lifted under 400ms after touch-down and ending
                 // within 24dp of the down point. checkTapMoved has already dropped the tap if the
                 // finger strayed past the slop, so a drag that comes back does not fire Enter.
-                if (mTapValid && p == mTapPointerId) {
+                if (mTapValid && pid == mTapPointerId) {
                     long dt = SystemClock.uptimeMillis() - mTapDownTime;
                     float dx = x - mTapDownX, dy = y - mTapDownY;
                     float slop = TAP_SLOP_DP * mDp;
@@ -357,7 +355,7 @@ public class EldTouchOverlay extends View {
                 // Releases only controls whose holdPid matches this pointer. flashPressed controls
                 // keep holdPid -1, which no pointer id matches, so only their 150ms timer or
                 // releaseAllInputs clears them.
-                releaseHeldAt(p);
+                releaseHeldAt(pid);
                 break;
             }
             // Cancel ends every gesture and releases every held input, including the Shift toggle.
@@ -849,8 +847,7 @@ public class EldTouchOverlay extends View {
             float cy = b.fy * getHeight();
             float h = b.radiusPx(mDp);
             /* Held = subtle 12% inward push, no color flash. */
-            float key = h * (b.held ? 0.88f : 1f);
-            drawKeyCap(c, cx, cy, key, b.label, b.toggleOn);
+            drawKeyCap(c, cx, cy, h * (b.held ? 0.88f : 1f), b.label, b.toggleOn);
             if (mEditMode && mSelected == b) drawBrackets(c, cx, cy, h);
         }
 
