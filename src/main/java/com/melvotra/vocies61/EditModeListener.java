@@ -8,12 +8,12 @@ class EditModeListener implements EldTouchOverlay.EditListener {
             this.activity = activity;
         }
         @Override
-        public void onEditModeChanged(boolean b) {
+        public void onEditModeChanged(boolean editing) {
             if (activity.mEditPanel != null) {
-                activity.mEditPanel.setVisibility(b ? View.VISIBLE : View.GONE);
+                activity.mEditPanel.setVisibility(editing ? View.VISIBLE : View.GONE);
                 // Inverse of OpacityListener's mapping: progress = (opacity - 0.15) * 100, rounded
                 // so that float error cannot put the bar one step below the opacity it set.
-                if (b && activity.mOpacityBar != null)
+                if (editing && activity.mOpacityBar != null)
                     activity.mOpacityBar.setProgress(Math.round((activity.mTouchOverlay.getOpacity() - 0.15f) * 100));
             }
         } 

@@ -8,13 +8,13 @@ class OpacityListener implements SeekBar.OnSeekBarChangeListener {
             this.activity = activity;
         }
         @Override
-        public void onProgressChanged(SeekBar s, int p, boolean u) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Only user drags are applied, so the setProgress call in EditModeListener does not
             // write back. For example, progress 50 gives opacity 0.65.
-            if (u) activity.mTouchOverlay.setOpacity(p / 100f + 0.15f); 
+            if (fromUser) activity.mTouchOverlay.setOpacity(progress / 100f + 0.15f); 
         }
         @Override
-        public void onStartTrackingTouch(SeekBar s) {}
+        public void onStartTrackingTouch(SeekBar seekBar) {}
         @Override
-        public void onStopTrackingTouch(SeekBar s) {} 
+        public void onStopTrackingTouch(SeekBar seekBar) {} 
     }
