@@ -9,7 +9,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -26,7 +25,7 @@ public class LaunchEldritchActivity {
     public void start() throws Exception {
         // Frames come at the pace of the clock, so the splash animation plays as the time runs.
         ShadowChoreographer.setPaused(true);
-        EldritchActivity activity = Robolectric.buildActivity(EldritchActivity.class).setup().get();
+        EldritchActivity activity = Play.launch();
         Play.run(2500);
         save(activity, "splash");
         Play.run(3000);
